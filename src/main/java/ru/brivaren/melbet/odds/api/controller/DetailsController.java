@@ -12,6 +12,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import ru.brivaren.melbet.betcalculator.MatchDuration;
+import ru.brivaren.melbet.betcalculator.score.AbstractScore;
 import ru.brivaren.melbet.odds.api.dto.EventDetailsDto;
 import ru.brivaren.melbet.odds.api.exception.EventNotFoundException;
 import ru.brivaren.melbet.odds.api.service.EventService;
@@ -49,7 +50,7 @@ public class DetailsController {
 
     // Every step tolerates a null part: no event throws EventNotFoundException, and a null
     // duration or score becomes null. Seconds are whole, so a 90-minute duration gives 5400 and
-    // any fraction is dropped. Score is rendered with toString().
+    // any fraction is dropped. Score is rendered with getScore().
     return eventService.get(status, sportId, eventId)
         .map(e -> EventDetailsDto.builder()
         .id(e.getId())
@@ -60,7 +61,7 @@ public class DetailsController {
                 .map(MatchDuration::getDuration)
                 .map(Duration::getSeconds).orElse(null)
         )
-        .score(Optional.ofNullable(e.getScore()).map(Object::toString).orElse(null))
+        .score(Optional.ofNullable(e.getScore()).map(AbstractScore::getScore).orElse(null))
             .odds(e.getOdds())
         .build())
         .orElseThrow(EventNotFoundException::new);

@@ -55,7 +55,7 @@ public class OverViewController {
 
   /**
    * A null duration or score becomes null. The duration is cut to whole seconds, so 90 minutes
-   * gives 5400. The score is taken with getScore(), whereas the details endpoint uses toString().
+   * gives 5400. The score is taken with getScore().
    */
   private static EventOverViewDto toEventOverViewDto(SportEvent sportEvent) {
       return EventOverViewDto.builder()

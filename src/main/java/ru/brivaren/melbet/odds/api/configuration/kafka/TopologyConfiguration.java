@@ -80,7 +80,7 @@ public class TopologyConfiguration {
         props.put(StreamsConfig.BOOTSTRAP_SERVERS_CONFIG, configProps.getBootstrapServers());
         // Records are stamped with processing time, not with the timestamp carried in the record.
         props.put(StreamsConfig.DEFAULT_TIMESTAMP_EXTRACTOR_CLASS_CONFIG, WallclockTimestampExtractor.class);
-        props.put(StreamsConfig.REPLICATION_FACTOR_CONFIG, kafkaProperties.getReplicationFactor());
+        props.put(StreamsConfig.REPLICATION_FACTOR_CONFIG, (int) kafkaProperties.getReplicationFactor());
         if (!configProps.getSaslJaasConfig().isEmpty()) {
             props.put(SaslConfigs.SASL_MECHANISM, "PLAIN");
             props.put(AdminClientConfig.SECURITY_PROTOCOL_CONFIG, "SASL_SSL");
