@@ -6,10 +6,7 @@ import java.util.stream.Stream;
 import ru.brivaren.melbet.odds.api.domain.SportEvent;
 
 public interface EventService {
-    /**
-     * Takes sportId first, then status, the reverse of the name's order.
-     */
-    Stream<SportEvent> getEventsByStatusAndSportId(String sportId, String status);
+    Stream<SportEvent> getEventsByStatusAndSportId(String status, String sportId);
 
-    Optional<SportEvent> get(String externalId, String sportId, String language);
+    Optional<SportEvent> get(String status, String sportId, String eventId);
 }
