@@ -18,16 +18,22 @@ import org.apache.kafka.common.config.TopicConfig;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.common.serialization.DoubleSerializer;
 import org.apache.kafka.common.serialization.StringSerializer;
+import org.apache.kafka.streams.KafkaStreams;
+import org.apache.kafka.streams.state.KeyValueIterator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.function.Executable;
 import org.skyscreamer.jsonassert.JSONAssert;
 import org.skyscreamer.jsonassert.JSONCompareMode;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
+import org.springframework.kafka.config.StreamsBuilderFactoryBean;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.kafka.test.utils.KafkaTestUtils;
@@ -37,6 +43,7 @@ import ru.brivaren.melbet.odds.api.utils.KafkaStoreUtils;
 import ru.brivaren.melbet.support.kafka.domain.EventKey;
 import ru.brivaren.melbet.support.kafka.domain.EventScore;
 import ru.brivaren.melbet.support.kafka.domain.EventState;
+import ru.brivaren.melbet.support.kafka.domain.OddsKey;
 
 /**
  * The whole service on an embedded broker, fed in the formats that the README documents. Each test
@@ -46,6 +53,7 @@ import ru.brivaren.melbet.support.kafka.domain.EventState;
         properties = "kafka.props.application-id=odds-api-test-${random.uuid}")
 @EmbeddedKafka(topics = {"event-state", "event-score", "outcome-odds"},
         bootstrapServersProperty = "kafka.props.bootstrap-servers")
+@ExtendWith(OutputCaptureExtension.class)
 class OddsApiApplicationTest {
 
     @Autowired
@@ -54,6 +62,8 @@ class OddsApiApplicationTest {
     private TestRestTemplate rest;
     @Autowired
     private KafkaStoreProvider stores;
+    @Autowired
+    private StreamsBuilderFactoryBean streams;
 
     private Producer<String, byte[]> producer;
 
@@ -164,6 +174,27 @@ class OddsApiApplicationTest {
                 .isEqualTo(HttpStatus.BAD_REQUEST);
     }
 
+    /**
+     * Kafka Streams warns of the iterators left open when it closes a store, so the requests and
+     * the removal must leave none behind.
+     */
+    @Test
+    void closesTheStoreIteratorsOfRequestsAndRemoval(CapturedOutput output) throws Throwable {
+        send("event-state", "live:5:51", "{\"home\":\"Spartak\",\"away\":\"Zenit\"}");
+        send("outcome-odds", "live:5:51:W1", 1.5);
+        eventually(() -> assertThat(rest.getForObject("/details?status=live&sportId=5&eventId=51", String.class))
+                .contains("1.5"));
+        rest.getForObject("/details?status=live&sportId=5&eventId=52", String.class);
+        assertThat(rest.getForObject("/overview?status=live&sportId=5", String.class)).contains("51");
+        send("event-state", "finished:5:51", "{}");
+        eventually(() -> assertThat(odds("live", "5", "51")).isEmpty());
+
+        streams.stop();
+        streams.start();
+        eventually(() -> assertThat(streams.getKafkaStreams().state()).isEqualTo(KafkaStreams.State.RUNNING));
+        assertThat(output.getAll()).doesNotContain("open iterators");
+    }
+
     private void send(String topic, String key, String json) throws Exception {
         producer.send(new ProducerRecord<>(topic, key, json.getBytes())).get();
     }
@@ -185,8 +216,9 @@ class OddsApiApplicationTest {
 
     private Map<String, Double> odds(String status, String sportId, String eventId) {
         Map<String, Double> odds = new HashMap<>();
-        KafkaStoreUtils.getOutcomeOdds(stores, status, sportId, eventId)
-                .forEachRemaining(kv -> odds.put(kv.key.getOutcome().toString(), kv.value));
+        try (KeyValueIterator<OddsKey, Double> iterator = KafkaStoreUtils.getOutcomeOdds(stores, status, sportId, eventId)) {
+            iterator.forEachRemaining(kv -> odds.put(kv.key.getOutcome().toString(), kv.value));
+        }
         return odds;
     }
 

@@ -23,6 +23,7 @@ import org.apache.kafka.streams.kstream.KStream;
 import org.apache.kafka.streams.kstream.Materialized;
 import org.apache.kafka.streams.kstream.Produced;
 import org.apache.kafka.streams.processor.WallclockTimestampExtractor;
+import org.apache.kafka.streams.state.KeyValueIterator;
 import org.apache.kafka.streams.state.KeyValueStore;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -177,9 +178,11 @@ public class TopologyConfiguration {
                     String removingEventStatus = REMOVING_STATUSES.get(k.getStatus());
 
                     List<KeyValue<OddsKey, Double>> list = new ArrayList<>();
-                    KafkaStoreUtils.getOutcomeOdds(applicationContext.getBean(KafkaStoreProvider.class),
-                            removingEventStatus, k.getSportId(), k.getEventId())
-                            .forEachRemaining(kv -> list.add(KeyValue.pair(kv.key, kv.value)));
+                    try (KeyValueIterator<OddsKey, Double> oddsIterator = KafkaStoreUtils.getOutcomeOdds(
+                            applicationContext.getBean(KafkaStoreProvider.class),
+                            removingEventStatus, k.getSportId(), k.getEventId())) {
+                        oddsIterator.forEachRemaining(kv -> list.add(KeyValue.pair(kv.key, kv.value)));
+                    }
                     // An event with no stored odds gives an empty list, so nothing is sent.
                     return list;
                 })

@@ -55,6 +55,7 @@ public class EventServiceImpl implements EventService {
                             .away(eventState.getAway())
                             .build();
                 }));
+        eventStateIterator.close();
 
         // Scores with no matching state entry are dropped, and events with no score keep their
         // duration and score unset.
@@ -65,6 +66,7 @@ public class EventServiceImpl implements EventService {
                 sportEvent.setDuration(eventScore.getDuration()).setScore(eventScore.getScore());
             }
         });
+        eventScoreIterator.close();
 
         // The order follows the hash map, not the store's key order.
         return sportEventMap.values().stream();
@@ -80,7 +82,7 @@ public class EventServiceImpl implements EventService {
 
         // The result is empty when no state entry exists, since a score or odds alone never yield
         // an event.
-        return Optional.ofNullable(eventState).map(state -> {
+        Optional<SportEvent> sportEvent = Optional.ofNullable(eventState).map(state -> {
             SportEvent.SportEventBuilder builder = SportEvent.builder()
                     .id(eventId)
                     .home(state.getHome())
@@ -98,5 +100,7 @@ public class EventServiceImpl implements EventService {
 
             return builder.build();
         });
+        oddsIterator.close();
+        return sportEvent;
     }
 }
