@@ -29,5 +29,6 @@ public class SportEvent {
    */
   private MatchDuration duration;
   private AbstractScore score;
+  @Builder.Default
   private Map<Outcome, Double> odds = new HashMap<>();
 }
