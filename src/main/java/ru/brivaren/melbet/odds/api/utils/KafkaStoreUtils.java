@@ -1,7 +1,6 @@
 package ru.brivaren.melbet.odds.api.utils;
 
 import org.apache.kafka.streams.state.KeyValueIterator;
-import org.apache.kafka.streams.state.ReadOnlyKeyValueStore;
 
 import ru.brivaren.melbet.odds.api.domain.QueryOutcome;
 import ru.brivaren.melbet.odds.api.store.KafkaStoreProvider;
@@ -23,19 +22,16 @@ public final class KafkaStoreUtils {
         // The "|" upper bound spans every outcome of this one event, the same way the event range
         // spans a sport's events.
         QueryOutcome to = new QueryOutcome("|");
-        ReadOnlyKeyValueStore<OddsKey, Double> oddsStore = kafkaStoreProvider.getOutcomeOddsStore();
-        return oddsStore.range(oddsKeyBuilder.outcome(from).build(), oddsKeyBuilder.outcome(to).build());
+        return kafkaStoreProvider.getOutcomeOddsStore().range(oddsKeyBuilder.outcome(from).build(), oddsKeyBuilder.outcome(to).build());
     }
 
     public static EventScore getEventScore(KafkaStoreProvider kafkaStoreProvider, EventKey eventKey) {
-        ReadOnlyKeyValueStore<EventKey, EventScore> scoreStore = kafkaStoreProvider.getEventScoreStore();
         // Returns null when the key is absent, and callers treat null as a missing entry.
-        return scoreStore.get(eventKey);
+        return kafkaStoreProvider.getEventScoreStore().get(eventKey);
     }
 
     public static EventState getEventState(KafkaStoreProvider kafkaStoreProvider, EventKey eventKey) {
-        ReadOnlyKeyValueStore<EventKey, EventState> stateStore = kafkaStoreProvider.getEventStateStore();
-        return stateStore.get(eventKey);
+        return kafkaStoreProvider.getEventStateStore().get(eventKey);
     }
 
     private KafkaStoreUtils() {

@@ -9,7 +9,6 @@ import java.util.stream.StreamSupport;
 
 import lombok.AllArgsConstructor;
 import org.apache.kafka.streams.state.KeyValueIterator;
-import org.apache.kafka.streams.state.ReadOnlyKeyValueStore;
 import org.springframework.stereotype.Service;
 
 import ru.brivaren.melbet.odds.api.domain.SportEvent;
@@ -37,12 +36,10 @@ public class EventServiceImpl implements EventService {
         // "|" sorts after the characters used in event ids, so the range covers all events of the sport
         EventKey from = EventKey.builder().status(status).sportId(sportId).eventId("").build();
         EventKey to = EventKey.builder().status(status).sportId(sportId).eventId("|").build();
-        ReadOnlyKeyValueStore<EventKey, EventState> stateStore = kafkaStoreProvider.getEventStateStore();
-        KeyValueIterator<EventKey, EventState> eventStateIterator = stateStore.range(from, to);
+        KeyValueIterator<EventKey, EventState> eventStateIterator = kafkaStoreProvider.getEventStateStore().range(from, to);
 
 
-        ReadOnlyKeyValueStore<EventKey, EventScore> scoreStore = kafkaStoreProvider.getEventScoreStore();
-        KeyValueIterator<EventKey, EventScore> eventScoreIterator = scoreStore.range(from, to);
+        KeyValueIterator<EventKey, EventScore> eventScoreIterator = kafkaStoreProvider.getEventScoreStore().range(from, to);
 
         // The map is keyed by the key's string form so that score entries, read over the same
         // range, find their event. Store keys are unique, so toMap never meets a duplicate.
