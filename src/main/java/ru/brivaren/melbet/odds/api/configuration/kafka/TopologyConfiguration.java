@@ -201,13 +201,13 @@ public class TopologyConfiguration {
                     String removingEventStatus = REMOVING_STATUSES.get(k.getStatus());
                     // Only the status changes; sport and event ids are carried over so the key
                     // matches the stored one.
-                    EventKey liveEventKey = EventKey.builder()
+                    EventKey removedEventKey = EventKey.builder()
                             .status(removingEventStatus)
                             .sportId(k.getSportId())
                             .eventId(k.getEventId())
                             .build();
                     // The null value is written as a tombstone, so compaction drops the key.
-                    return KeyValue.pair(liveEventKey, (EventScore) null);
+                    return KeyValue.pair(removedEventKey, (EventScore) null);
                 })
                 .to(kafkaProperties.getBindings().getEventScore().getStoreTopic(),
                         Produced.with(new EventKeySerde(), new JsonSerde<>(EventScore.class, objectMapper)));
@@ -223,12 +223,12 @@ public class TopologyConfiguration {
                     String removingEventStatus = REMOVING_STATUSES.get(k.getStatus());
                     // The rebuilt key must equal the one stored by the live branch, otherwise the
                     // tombstone deletes nothing.
-                    EventKey liveEventKey = EventKey.builder()
+                    EventKey removedEventKey = EventKey.builder()
                             .status(removingEventStatus)
                             .sportId(k.getSportId())
                             .eventId(k.getEventId())
                             .build();
-                    return KeyValue.pair(liveEventKey, (EventState) null);
+                    return KeyValue.pair(removedEventKey, (EventState) null);
                 })
                 .to(kafkaProperties.getBindings().getEventState().getStoreTopic(),
                         Produced.with(new EventKeySerde(), new JsonSerde<>(EventState.class, objectMapper)));
